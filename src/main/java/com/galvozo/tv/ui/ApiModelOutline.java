@@ -1,0 +1,1 @@
+package com.galvozo.tv.ui;
