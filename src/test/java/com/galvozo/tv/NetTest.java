@@ -71,6 +71,17 @@ public class NetTest {
         return (JSONObject) call(cb -> AccountApi.poll(code, cb));
     }
 
+    /** The first history item on the service, once a push has arrived. */
+    static JSONObject firstPulled(String token) {
+        JSONObject[] got = new JSONObject[1];
+        assertTrue(await(() -> {
+            JSONArray a = ((JSONObject) call(cb -> AccountApi.pullHistory(token, cb))).optJSONArray("items");
+            got[0] = a.length() > 0 ? a.optJSONObject(0) : null;
+            return got[0] != null;
+        }));
+        return got[0];
+    }
+
     @Test
     public void cleanUrlServesTheEpisodeWithoutAds() throws Exception {
         String d = dir(), upstream = SITE + d + "index.m3u8";
@@ -166,15 +177,10 @@ public class NetTest {
         sp.edit().putString(Hist.key(c), new JSONArray().put(new JSONObject()
                 .put("id", 3).put("title", "海上来信").put("ep", 2).put("pos", 90500).put("time", 5)).toString()).commit();
         HistorySync.pushAll(c);
-        JSONObject[] got = new JSONObject[1];
-        assertTrue(await(() -> {
-            JSONArray a = ((JSONObject) call(cb -> AccountApi.pullHistory(token, cb))).optJSONArray("items");
-            got[0] = a.length() > 0 ? a.optJSONObject(0) : null;
-            return got[0] != null;
-        }));
-        assertEquals("海上来信", got[0].getString("name"));
-        assertEquals(90, got[0].getInt("pos"));
-        assertEquals(2, got[0].getInt("ep"));
+        JSONObject first = firstPulled(token);
+        assertEquals("海上来信", first.getString("name"));
+        assertEquals(90, first.getInt("pos"));
+        assertEquals(2, first.getInt("ep"));
 
         AccountStore.clear(c);
         assertEquals("history", Hist.key(c));

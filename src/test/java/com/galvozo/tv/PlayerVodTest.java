@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 
-import com.galvozo.tv.api.AccountApi;
 import com.galvozo.tv.api.NetAccel;
 import com.galvozo.tv.ui.PlayerActivity;
 import com.galvozo.tv.util.AccountStore;
@@ -101,11 +100,9 @@ public class PlayerVodTest {
     @Test
     public void historyIsSavedPerAccountNewestFirstAndPushed() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
-        JSONObject[] login = new JSONObject[1];
-        AccountApi.start(new Got(d -> AccountApi.poll(d.optString("code"), new Got(t -> login[0] = t))));
-        assertTrue(await(() -> login[0] != null));
-        AccountStore.save(c, login[0].getString("token"), login[0].getString("name"), login[0].getString("identifier"));
-        assertEquals("history_" + login[0].getString("identifier"), Hist.key(c));
+        JSONObject login = NetTest.login();
+        AccountStore.save(c, login.getString("token"), login.getString("name"), login.getString("identifier"));
+        assertEquals("history_" + login.getString("identifier"), Hist.key(c));
         JSONArray old = new JSONArray();
         for (int i = 0; i < 30; i++) old.put(new JSONObject().put("id", 100 + i).put("title", "t" + i).put("pos", 70000));
         prefs().edit().putString(Hist.key(c), old.toString()).commit();
@@ -124,14 +121,7 @@ public class PlayerVodTest {
         assertEquals(65000, saved.getJSONObject(0).getInt("pos"));
         assertEquals(100, saved.getJSONObject(1).getInt("id"));
 
-        JSONObject[] pulled = new JSONObject[1];
-        assertTrue(await(() -> {
-            if (pulled[0] == null || pulled[0].optJSONArray("items").length() == 0)
-                AccountApi.pullHistory(AccountStore.token(c), new Got(d -> pulled[0] = d));
-            advance(100);
-            return pulled[0] != null && pulled[0].optJSONArray("items").length() > 0;
-        }));
-        JSONObject first = pulled[0].getJSONArray("items").getJSONObject(0);
+        JSONObject first = NetTest.firstPulled(AccountStore.token(c));
         assertEquals(1, first.getInt("id"));
         assertEquals(65, first.getInt("pos"));
     }
@@ -184,13 +174,5 @@ public class PlayerVodTest {
         prefs().edit().putString("source", "2").commit();
         PlayerActivity a = playing("id=1,name=星际旅程");
         assertTrue(uri(a).contains("b1e1"));
-    }
-
-    /** AccountApi callback that keeps the answer; errors fail the test. */
-    static class Got implements AccountApi.Cb {
-        final java.util.function.Consumer<JSONObject> ok;
-        Got(java.util.function.Consumer<JSONObject> ok) { this.ok = ok; }
-        @Override public void onOk(JSONObject d) { ok.accept(d); }
-        @Override public void onErr(String msg) { fail(msg); }
     }
 }
