@@ -7,6 +7,7 @@
 package com.galvozo.tv;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.galvozo.tv.api.ApiClient;
 import com.galvozo.tv.ui.PlayerActivity;
 
 import java.util.ArrayList;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
@@ -118,12 +121,50 @@ public class Launch {
         return cond.getAsBoolean();
     }
 
-    /** The texts the screen shows, in view order. */
-    public static List<String> texts(Activity a) {
+    /** True when the app's client has no call queued or in flight. */
+    public static boolean netIdle() {
+        OkHttpClient c = ReflectionHelpers.getStaticField(ApiClient.class, "client");
+        return c.dispatcher().queuedCallsCount() + c.dispatcher().runningCallsCount() == 0;
+    }
+
+    /** The texts the activity shows, in view order. */
+    public static List<String> texts(Activity a) { return texts(a.getWindow().getDecorView()); }
+
+    public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
-        for (TextView t : find(a.getWindow().getDecorView(), TextView.class))
+        for (TextView t : find(root, TextView.class))
             if (t.isShown() && t.getText().length() > 0) out.add(t.getText().toString());
         return out;
+    }
+
+    /** The dialog that is showing, or null. */
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The texts the screen shows: the activity's, then a showing dialog's. */
+    public static List<String> screen(Activity a) {
+        List<String> out = texts(a);
+        Dialog d = dialog();
+        if (d != null) out.addAll(texts(d.getWindow().getDecorView()));
+        return out;
+    }
+
+    /** Clicks the shown clickable view whose text contains text: in the showing dialog first, else in the activity. */
+    public static boolean click(Activity a, String text) {
+        List<View> roots = new ArrayList<>();
+        Dialog d = dialog();
+        if (d != null) roots.add(d.getWindow().getDecorView());
+        roots.add(a.getWindow().getDecorView());
+        for (View root : roots)
+            for (TextView t : find(root, TextView.class))
+                if (t.isShown() && t.isClickable() && t.getText().toString().contains(text)) {
+                    t.performClick();
+                    ShadowLooper.idleMainLooper();
+                    return true;
+                }
+        return false;
     }
 
     public static <T extends View> List<T> find(View v, Class<T> type) {
@@ -141,7 +182,7 @@ public class Launch {
     }
 
     /**
-     * -Dextras="id=1,name=星际旅程" -Dsteps="wait,key:UP,key:RIGHT,key:CENTER,prepared:1500000,advance:65000,completion,error:1:0,info:701"
+     * -Dextras="id=1,name=星际旅程" -Dsteps="wait,key:UP,key:RIGHT,key:CENTER,prepared:1500000,advance:65000,completion,error:1:0,info:701,click:选集"
      */
     @Test
     public void run() throws Exception {
@@ -151,16 +192,20 @@ public class Launch {
         for (String step : System.getProperty("steps", "wait").split(",")) {
             String[] s = step.trim().split(":");
             switch (s[0]) {
-                case "wait": await(() -> player(a).getVideoURIString() != null && !texts(a).isEmpty()); advance(1500); break;
+                case "wait": await(() -> player(a).getVideoURIString() != null && !texts(a).isEmpty() && netIdle()); advance(1500); break;
                 case "key": key(a, keyCode(s[1])); break;
                 case "prepared": prepared(a, Integer.parseInt(s[1])); break;
                 case "completion": completion(a); break;
                 case "error": error(a, Integer.parseInt(s[1]), Integer.parseInt(s[2])); break;
                 case "info": info(a, Integer.parseInt(s[1])); break;
                 case "advance": advance(Long.parseLong(s[1])); break;
+                case "click":
+                    String text = step.trim().substring("click:".length());
+                    if (!click(a, text)) System.out.println("nothing shown to click has the text " + text);
+                    break;
                 default: System.out.println("unknown step " + step);
             }
-            System.out.println("== " + step + "\n" + String.join("\n", texts(a)));
+            System.out.println("== " + step + "\n" + String.join("\n", screen(a)));
         }
         String uri = player(a).getVideoURIString();
         System.out.println("== VideoView URI: " + uri);
