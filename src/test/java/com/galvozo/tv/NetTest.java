@@ -147,6 +147,9 @@ public class NetTest {
         assertArrayEquals(seg(p), NetAccel.fetch("http://live.example" + p));
         assertArrayEquals(seg(p), NetAccel.fetch("http://live.example" + p));
         NetAccel.setMode(NetAccel.OFF);
+        // Read-ahead left by earlier tests counts its bytes too; it ends first.
+        assertTrue(await(() -> ((java.util.Set<?>) org.robolectric.util.ReflectionHelpers
+                .getStaticField(CleanPlaylistServer.class, "inFlight")).isEmpty()));
         long total = NetAccel.totalBytes();
         assertNull(NetAccel.fetch(SITE + "/nothing/here.bin"));
         assertEquals(total, NetAccel.totalBytes());

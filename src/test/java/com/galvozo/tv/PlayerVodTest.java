@@ -135,6 +135,14 @@ public class PlayerVodTest {
         key(a, 219);
         key(a, 219);
         assertEquals(0, prefs().getInt("aspect", -1));
+        prepared(a, 1500000);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int r = 0; r < 4; r++)
+            a.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, r, 0, 0, 0,
+                    r == 1 ? KeyEvent.FLAG_LONG_PRESS : 0));
+        a.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        assertTrue(texts(a).contains("画面比例：拉伸铺满"));
+        assertFalse(video(a).isPlaying());
     }
 
     @Test

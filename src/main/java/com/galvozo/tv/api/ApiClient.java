@@ -187,6 +187,7 @@ public class ApiClient {
             @Override public void onFailure(Call call, IOException e) { main.post(() -> cb.onError(e.getMessage())); }
             @Override public void onResponse(Call call, Response resp) throws IOException {
                 final String s = resp.body().string();
+                if (!resp.isSuccessful()) { main.post(() -> cb.onError("HTTP " + resp.code())); return; }
                 main.post(() -> cb.onSuccess(s));
             }
         });
@@ -246,6 +247,7 @@ public class ApiClient {
             }
             @Override public void onResponse(Call call, Response resp) throws IOException {
                 final String s = resp.body().string();
+                if (!resp.isSuccessful()) { main.post(() -> cb.onError("HTTP " + resp.code())); return; }
                 main.post(() -> cb.onSuccess(s));
             }
         });

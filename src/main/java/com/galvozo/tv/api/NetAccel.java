@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -159,6 +160,7 @@ public final class NetAccel {
             }
             final List<InetAddress> cand = new ArrayList<>(all);
             final long[] cost = new long[cand.size()];
+            Arrays.fill(cost, -1);
             final CountDownLatch latch = new CountDownLatch(cand.size());
             for (int i = 0; i < cand.size(); i++) {
                 final int idx = i;
@@ -174,10 +176,10 @@ public final class NetAccel {
             for (int i = 0; i < cand.size(); i++) order.add(i);
             Collections.sort(order, new Comparator<Integer>() {
                 @Override public int compare(Integer a, Integer b) {
-                    // Non-positive costs (unreachable, or unfinished at comparison time) rank
-                    // last. Collections.sort is stable, so ties keep the system order.
-                    long ca = cost[a] <= 0 ? Long.MAX_VALUE : cost[a];
-                    long cb = cost[b] <= 0 ? Long.MAX_VALUE : cost[b];
+                    // Negative costs (unreachable, or unfinished at comparison time) rank last.
+                    // Collections.sort is stable, so ties keep the system order.
+                    long ca = cost[a] < 0 ? Long.MAX_VALUE : cost[a];
+                    long cb = cost[b] < 0 ? Long.MAX_VALUE : cost[b];
                     return ca < cb ? -1 : (ca > cb ? 1 : 0);
                 }
             });
@@ -387,8 +389,8 @@ public final class NetAccel {
 
     private static byte[] fetchRange(final String url, final int maxParts) {
         String h = hostOf(url);
-        // Hosts that once failed to answer 206 are never probed again; this code never removes
-        // entries from noRange.
+        // Hosts that once answered a range request in full are never probed again; this code
+        // never removes entries from noRange.
         if (h != null && noRange.contains(h)) return null;
         long total = -1;
         Response head = null;
@@ -396,9 +398,9 @@ public final class NetAccel {
             Request r = new Request.Builder().url(url)
                     .header("User-Agent", UA).header("Accept", "*/*").header("Range", "bytes=0-0").build();
             head = CLIENT.newCall(r).execute();
-            // A non-206 reply marks the host as no-Range. Exceptions do not mark it, so the host
-            // is probed again next time.
-            if (head.code() != 206 && h != null) noRange.add(h);
+            // A successful reply other than 206 marks the host as no-Range. Error replies and
+            // exceptions do not mark it, so the host is probed again next time.
+            if (head.isSuccessful() && head.code() != 206 && h != null) noRange.add(h);
             if (head.code() == 206) {
                 String cr = head.header("Content-Range"); // "bytes 0-0/1234567"
                 // "bytes 0-0/1234567" gives 1234567. An unparsable total throws into the catch and

@@ -71,9 +71,9 @@ public class PlayerActivity extends Activity {
      */
     private boolean switching = false;
     /**
-     * Set when the viewer pauses on demand or the activity pauses; the progress loop will not
-     * auto-advance while it is true, because a paused video near the end also reads as not
-     * playing.
+     * Set when the viewer pauses on demand, the activity pauses or the last episode ends; the
+     * progress loop will not auto-advance while it is true, because a paused video near the end
+     * also reads as not playing.
      */
     private boolean userPaused = false;
     /**
@@ -422,8 +422,8 @@ public class PlayerActivity extends Activity {
 
     // ============ 直播（M3U 频道 + 换台） ============
     private void loadLiveList() {
-        // Errors are ignored, leaving liveChannels empty and chPanel null; the channel keys then
-        // only show the loading hint.
+        // An error leaves liveChannels empty and chPanel null and shows a hint; the channel keys
+        // then show the loading hint and load the list again.
         ApiClient.getUrl("https://live.example/iptv/result.m3u", new ApiClient.DataCallback() {
             public void onSuccess(String body) {
                 liveChannels = ApiClient.parseLiveChannels(body);
@@ -457,6 +457,7 @@ public class PlayerActivity extends Activity {
             }
 
             public void onError(String msg) {
+                showHint("频道列表加载失败");
             }
         });
     }
@@ -550,6 +551,7 @@ public class PlayerActivity extends Activity {
     private void stepChannel(int dir) {
         if (liveChannels.isEmpty()) {
             showHint("频道列表加载中…");
+            loadLiveList();
             return;
         }
         // Steps clamp at the ends instead of wrapping; from liveIndex -1 both directions land on
@@ -618,6 +620,7 @@ public class PlayerActivity extends Activity {
     private void toggleChannelPanel() {
         if (chPanel == null) {
             showHint("频道列表加载中…");
+            loadLiveList();
             return;
         }
         // showCh and visibility flip together because onKeyDown routes arrow keys by showCh.
@@ -751,8 +754,8 @@ public class PlayerActivity extends Activity {
                 try {
                     boolean playing = video.isPlaying();
                     int pos;
-                    // Any check where the player is not playing counts as stuck, including a pause
-                    // from the centre key.
+                    // Any check where the player is not playing counts as stuck; a pause from the
+                    // centre key stops the watchdog instead.
                     pos = playing ? video.getCurrentPosition() : -1;
                     if (playing && pos > 0 && pos != liveLastPos) {
                         liveStuck = 0;
@@ -989,9 +992,10 @@ public class PlayerActivity extends Activity {
         if (isLive || switching || epUrls == null || epUrls.length == 0) return;
         int next = currentEp;
         if (next + 1 >= epUrls.length) {
-            // At the last episode switching is held for 1.2 s, so the hint is not repeated on each
-            // progress tick in that window.
+            // At the last episode switching is held for 1.2 s, and userPaused then keeps the
+            // progress loop from repeating the hint while the video stays stopped at its end.
             switching = true;
+            userPaused = true;
             showHint("已经是最后一集");
             new Handler(Looper.getMainLooper()).postDelayed(() -> switching = false, 1200);
             return;
@@ -1124,6 +1128,8 @@ public class PlayerActivity extends Activity {
                 event.startTracking();
             } catch (Throwable ignored) {
             }
+            // While the key is held, its repeats wait for the long press instead of acting again.
+            if (event.getRepeatCount() > 0) return true;
         }
         // Back closes the channel panel first, then the episode panel, and finishes the activity
         // only when neither is open.
@@ -1185,12 +1191,15 @@ public class PlayerActivity extends Activity {
                     switchTo(chFocus);
                     return true;
                 }
-                // Live pause does not set userPaused, which only the on-demand loop reads.
+                // Live pause does not set userPaused, which only the on-demand loop reads; the
+                // watchdog stops while paused, so the pause is not taken for a stall.
                 if (video.isPlaying()) {
                     video.pause();
+                    stopLiveWatch();
                     showHint("⏸ 已暂停");
                 } else {
                     video.start();
+                    startLiveWatch();
                     showHint("▶ 播放中");
                 }
                 return true;
