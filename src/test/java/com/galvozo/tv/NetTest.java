@@ -66,6 +66,12 @@ public class NetTest {
         return got[0];
     }
 
+    /** Waits until no read-ahead is queued or running. */
+    static void aheadDone() {
+        assertTrue(await(() -> ((java.util.Set<?>) org.robolectric.util.ReflectionHelpers
+                .getStaticField(CleanPlaylistServer.class, "inFlight")).isEmpty()));
+    }
+
     static JSONObject login() {
         String code = ((JSONObject) call(AccountApi::start)).optString("code");
         return (JSONObject) call(cb -> AccountApi.poll(code, cb));
@@ -122,7 +128,7 @@ public class NetTest {
         long total = NetAccel.totalBytes();
         bytes(local("s", SITE + d + "seg2.ts", list));
         assertTrue(await(() -> NetAccel.totalBytes() >= total + 4L * SEG));
-        Thread.sleep(300);
+        aheadDone();
         assertArrayEquals(seg(d + "seg4.ts"), bytes(local("s", SITE + d + "seg4.ts", list)));
         assertEquals(hits + 2, NetAccel.hits());
         assertEquals(misses + 3, NetAccel.misses());
@@ -148,8 +154,7 @@ public class NetTest {
         assertArrayEquals(seg(p), NetAccel.fetch("http://live.example" + p));
         NetAccel.setMode(NetAccel.OFF);
         // Read-ahead left by earlier tests counts its bytes too; it ends first.
-        assertTrue(await(() -> ((java.util.Set<?>) org.robolectric.util.ReflectionHelpers
-                .getStaticField(CleanPlaylistServer.class, "inFlight")).isEmpty()));
+        aheadDone();
         long total = NetAccel.totalBytes();
         assertNull(NetAccel.fetch(SITE + "/nothing/here.bin"));
         assertEquals(total, NetAccel.totalBytes());
