@@ -81,9 +81,9 @@ public final class NetAccel {
             if (prefs == null && ctx != null) {
                 prefs = ctx.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
                 mode = prefs.getInt(KEY_MODE, STD);
-                // A stored value outside 0..2 falls back to STD rather than leaving an unknown
-                // mode.
-                if (mode < 0 || mode > 2) mode = STD;
+                // A stored value outside OFF..TURBO falls back to STD rather than leaving an
+                // unknown mode.
+                if (mode < OFF || mode > TURBO) mode = STD;
             }
         } catch (Throwable ignored) {}
     }
@@ -93,7 +93,7 @@ public final class NetAccel {
      * persisted.
      */
     public static void setMode(int m) {
-        if (m < 0 || m > 2) m = STD;
+        if (m < OFF || m > TURBO) m = STD;
         mode = m;
         try { if (prefs != null) prefs.edit().putInt(KEY_MODE, m).apply(); } catch (Throwable ignored) {}
     }

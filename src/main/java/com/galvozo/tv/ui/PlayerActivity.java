@@ -212,7 +212,9 @@ public class PlayerActivity extends Activity {
             liveMask.setVisibility(View.GONE);
             liveMask.setClickable(false);
             liveMask.setFocusable(false);
-            rootView.addView(liveMask, new android.widget.FrameLayout.LayoutParams(-1, -1));
+            rootView.addView(liveMask, new android.widget.FrameLayout.LayoutParams(
+                    android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
+                    android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
 
             titleView = new TextView(this);
             titleView.setText(movieName);
@@ -366,9 +368,9 @@ public class PlayerActivity extends Activity {
     // ============ 网络加速 ============
     private void updateAccelText() {
         if (accelBtn == null) return;
-        // Mode 0 means acceleration is off, shown in grey without a speed.
+        // OFF means acceleration is off, shown in grey without a speed.
         int m = NetAccel.mode();
-        if (m == 0) {
+        if (m == NetAccel.OFF) {
             accelBtn.setText("⚡ 加速 已关闭");
             accelBtn.setTextColor(Color.parseColor("#999999"));
             return;
@@ -382,15 +384,15 @@ public class PlayerActivity extends Activity {
     }
 
     private void toggleAccel() {
-        // NetAccel decides the cycle order; the hint below only distinguishes mode 0, mode 2 and
+        // NetAccel decides the cycle order; the hint below only distinguishes OFF, TURBO and
         // anything else.
         int nm = NetAccel.nextMode(NetAccel.mode());
         NetAccel.setMode(nm);
         // CleanPlaylistServer.invalidate runs after every mode change, before the hint and capsule
         // are refreshed.
         CleanPlaylistServer.invalidate();
-        showHint(nm == 0 ? "⚡ 网络加速已关闭（单连接下载）"
-                : nm == 2 ? "⚡ 加速：极速（4 连接并发 + 预读 6 片，最费流量）" : "⚡ 加速：标准（2 连接并发 + 预读 3 片）");
+        showHint(nm == NetAccel.OFF ? "⚡ 网络加速已关闭（单连接下载）"
+                : nm == NetAccel.TURBO ? "⚡ 加速：极速（4 连接并发 + 预读 6 片，最费流量）" : "⚡ 加速：标准（2 连接并发 + 预读 3 片）");
         updateAccelText();
     }
 
@@ -1149,8 +1151,8 @@ public class PlayerActivity extends Activity {
             }
             return true;
         }
-        // Key code 219 cycles the aspect mode, as does a long press of the centre key.
-        if (keyCode == 219) {
+        // The assist key cycles the aspect mode, as does a long press of the centre key.
+        if (keyCode == KeyEvent.KEYCODE_ASSIST) {
             cycleAspect();
             return true;
         }
@@ -1159,7 +1161,8 @@ public class PlayerActivity extends Activity {
             return true;
         }
         // 彩色键切换加速（仅点播）
-        if (keyCode == 183 || keyCode == 184 || keyCode == 185 || keyCode == 186) {
+        if (keyCode == KeyEvent.KEYCODE_PROG_RED || keyCode == KeyEvent.KEYCODE_PROG_GREEN
+                || keyCode == KeyEvent.KEYCODE_PROG_YELLOW || keyCode == KeyEvent.KEYCODE_PROG_BLUE) {
             if (!isLive) {
                 toggleAccel();
                 return true;
