@@ -173,8 +173,8 @@ public class ApiClient {
     }
 
     /** 按地址里的清晰度标记打分：hd/1080/2160/4k=2，md/sd/720/576/ld=0，其余=1。 */
-    private static int liveRateScore(String rate) {
-        String r = rate.toLowerCase();
+    private static int liveRateScore(String url) {
+        String r = url.toLowerCase();
         if (r.contains("hd") || r.contains("1080") || r.contains("2160") || r.contains("4k")) return 2;
         if (r.contains("md") || r.contains("sd") || r.contains("720") || r.contains("576") || r.contains("ld")) return 0;
         return 1;
@@ -202,22 +202,22 @@ public class ApiClient {
         String[] lines = body.split("\n");
         String group = "", name = "";
         for (String raw : lines) {
-            String L = raw.trim();
-            if (L.isEmpty()) continue;
-            if (L.startsWith("#EXTINF")) {
-                int pos = L.lastIndexOf(',');
-                name = pos > 0 ? L.substring(pos + 1).trim() : "";
-                int gs = L.indexOf("group-title=\"");
-                int ge = gs >= 0 ? L.indexOf('"', gs + 13) : -1;
-                group = gs >= 0 && ge > gs + 13 ? L.substring(gs + 13, ge) : "";
-            } else if (!L.startsWith("#") && L.startsWith("http")) {
+            String line = raw.trim();
+            if (line.isEmpty()) continue;
+            if (line.startsWith("#EXTINF")) {
+                int pos = line.lastIndexOf(',');
+                name = pos > 0 ? line.substring(pos + 1).trim() : "";
+                int gs = line.indexOf("group-title=\"");
+                int ge = gs >= 0 ? line.indexOf('"', gs + 13) : -1;
+                group = gs >= 0 && ge > gs + 13 ? line.substring(gs + 13, ge) : "";
+            } else if (!line.startsWith("#") && line.startsWith("http")) {
                 // 直播源只要 央视 / 卫视 / 港澳台 分组
-                boolean isYsWsGatTai = group.contains("央视频道") || group.contains("卫视频道")
+                boolean wantedGroup = group.contains("央视频道") || group.contains("卫视频道")
                         || group.contains("港") || group.contains("澳") || group.contains("台");
-                if (isYsWsGatTai && !name.isEmpty()) {
+                if (wantedGroup && !name.isEmpty()) {
                     java.util.List<String> urls = nm2urls.get(name);
                     if (urls == null) { urls = new java.util.ArrayList<>(); nm2urls.put(name, urls); nameOrder.add(name); }
-                    if (urls.size() < 4 && !urls.contains(L)) urls.add(L);  // 最多收 4 条
+                    if (urls.size() < 4 && !urls.contains(line)) urls.add(line);  // 最多收 4 条
                 }
                 name = "";
             }

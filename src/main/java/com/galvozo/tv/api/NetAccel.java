@@ -139,7 +139,7 @@ public final class NetAccel {
      * One-element array holding the time the host's list was cached. Its lock is ipCache, which
      * guards both maps.
      */
-    private static final Map<String, long[]> ipRank = new HashMap<>();          // host -> [ts]
+    private static final Map<String, long[]> ipCacheTime = new HashMap<>();     // host -> [ts]
     private static final Map<String, List<InetAddress>> ipCache = new HashMap<>();
 
     /** 增强 DNS：解析多 IP + TCP 竞速排序 + 缓存 */
@@ -152,7 +152,7 @@ public final class NetAccel {
             if (mode == OFF || all == null || all.size() < 2) return all;
             long now = System.currentTimeMillis();
             synchronized (ipCache) {
-                long[] t = ipRank.get(host);
+                long[] t = ipCacheTime.get(host);
                 List<InetAddress> cached = ipCache.get(host);
                 // Within IP_TTL the cached list is returned, which may be the unranked list that
                 // addressesOf stored.
@@ -186,7 +186,7 @@ public final class NetAccel {
             List<InetAddress> sorted = new ArrayList<>(cand.size());
             for (int idx : order) sorted.add(cand.get(idx));
             // The timestamp is when this lookup started, so the TTL counts from before the race.
-            synchronized (ipCache) { ipRank.put(host, new long[]{now}); ipCache.put(host, sorted); }
+            synchronized (ipCache) { ipCacheTime.put(host, new long[]{now}); ipCache.put(host, sorted); }
             return sorted;
         }
     };
@@ -284,7 +284,7 @@ public final class NetAccel {
      */
     private static List<InetAddress> addressesOf(String host) {
         long now = System.currentTimeMillis();
-        Map<String, List<InetAddress>> cache = ipCache; Map<String, long[]> rank = ipRank;
+        Map<String, List<InetAddress>> cache = ipCache; Map<String, long[]> rank = ipCacheTime;
         synchronized (cache) {
             long[] t = rank.get(host); List<InetAddress> c = cache.get(host);
             // A fresh entry from FAST_DNS keeps its ranked order here.

@@ -518,10 +518,10 @@ public class PlayerActivity extends Activity {
         // Ceiling division: 50 channels in 9 columns need 6 rows.
         int rows = (liveChannels.size() + chCols - 1) / chCols;
         // 面板高度最多占屏幕 62%
-        int pw = chRowH * rows + px(10);
+        int scrollH = chRowH * rows + px(10);
         int maxh = (int) (screenH * 0.62f);
-        if (pw > maxh) pw = maxh;
-        chPanel.addView(chScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pw));
+        if (scrollH > maxh) scrollH = maxh;
+        chPanel.addView(chScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scrollH));
         android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         rootView.addView(chPanel, lp);
         updateChannelStyle();
