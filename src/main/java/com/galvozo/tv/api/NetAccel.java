@@ -284,16 +284,15 @@ public final class NetAccel {
      */
     private static List<InetAddress> addressesOf(String host) {
         long now = System.currentTimeMillis();
-        Map<String, List<InetAddress>> cache = ipCache; Map<String, long[]> rank = ipCacheTime;
-        synchronized (cache) {
-            long[] t = rank.get(host); List<InetAddress> c = cache.get(host);
+        synchronized (ipCache) {
+            long[] t = ipCacheTime.get(host); List<InetAddress> c = ipCache.get(host);
             // A fresh entry from FAST_DNS keeps its ranked order here.
             if (c != null && t != null && now - t[0] < IP_TTL) return c;
         }
         // On a cache miss it stores the unranked system list; lookup failure yields an empty list,
         // so the fallback loop tries nothing.
         try { List<InetAddress> all = Dns.SYSTEM.lookup(host);
-            synchronized (cache) { rank.put(host, new long[]{now}); cache.put(host, all); } return all; }
+            synchronized (ipCache) { ipCacheTime.put(host, new long[]{now}); ipCache.put(host, all); } return all; }
         catch (Exception e) { return Collections.emptyList(); }
     }
 

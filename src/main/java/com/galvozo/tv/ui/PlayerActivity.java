@@ -409,15 +409,13 @@ public class PlayerActivity extends Activity {
             showHint("还没开始播放，先播放再举报");
             return;
         }
-        // Captured in a final local for the lambdas; isLive is read again when the user presses
-        // submit.
-        final String curUrl = cur;
+        // isLive is read again when the user presses submit.
         new AlertDialog.Builder(this)
                 .setTitle("举报广告")
                 .setMessage("提交后记录这条播放源，管理员确认后对所有人屏蔽")
                 .setNegativeButton("取消", null)
                 .setPositiveButton("提交", (d, w) ->
-                        ApiClient.reportUserAd(movieName, curUrl, isLive ? "直播" : "点播", isLive, "", (ok, count, msg) ->
+                        ApiClient.reportUserAd(movieName, cur, isLive ? "直播" : "点播", isLive, "", (ok, count, msg) ->
                                 showHint(ok ? ("已举报，这条源累计 " + count + " 次") : ("举报失败：" + msg))))
                 .show();
     }
@@ -755,10 +753,9 @@ public class PlayerActivity extends Activity {
                 if (!isLive || isFinishing() || isDestroyed()) return;
                 try {
                     boolean playing = video.isPlaying();
-                    int pos;
                     // Any check where the player is not playing counts as stuck; a pause from the
                     // centre key stops the watchdog instead.
-                    pos = playing ? video.getCurrentPosition() : -1;
+                    int pos = playing ? video.getCurrentPosition() : -1;
                     if (playing && pos > 0 && pos != liveLastPos) {
                         liveStuck = 0;
                         liveLastPos = pos;
@@ -992,8 +989,7 @@ public class PlayerActivity extends Activity {
         // Does nothing while an advance is pending, so the completion listener, error listener and
         // progress loop can all call it for the same ending.
         if (isLive || switching || epUrls == null || epUrls.length == 0) return;
-        int next = currentEp;
-        if (next + 1 >= epUrls.length) {
+        if (currentEp + 1 >= epUrls.length) {
             // At the last episode switching is held for 1.2 s, and userPaused then keeps the
             // progress loop from repeating the hint while the video stays stopped at its end.
             switching = true;
@@ -1003,7 +999,7 @@ public class PlayerActivity extends Activity {
             return;
         }
         switching = true;
-        final int n = next + 1;
+        final int n = currentEp + 1;
         // Saved before the switch, so history records where the finished episode stopped.
         saveProgress();
         showHint("自动播放 第" + (n + 1) + " 集");
@@ -1091,13 +1087,13 @@ public class PlayerActivity extends Activity {
             // panel is shown.
             if (i == currentEp) {
                 btn.setBackgroundColor(Color.parseColor("#00be06"));
-                epBtns[i].setTextColor(Color.WHITE);
+                btn.setTextColor(Color.WHITE);
             } else if (i == epFocus && showEp) {
                 btn.setBackgroundColor(Color.parseColor("#ff9900"));
-                epBtns[i].setTextColor(Color.WHITE);
+                btn.setTextColor(Color.WHITE);
             } else {
                 btn.setBackgroundColor(Color.parseColor("#555555"));
-                epBtns[i].setTextColor(Color.parseColor("#dddddd"));
+                btn.setTextColor(Color.parseColor("#dddddd"));
             }
         }
     }
