@@ -10,7 +10,12 @@ import com.galvozo.tv.model.LiveChannel;
 import java.io.IOException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.X509TrustManager;
@@ -94,9 +99,9 @@ public class ApiClient {
         try {
             X509Certificate cert = chain[0];
             // 1) SAN 含 tv.streamhub.example / streamhub.example 或通配名
-            java.util.Collection<java.util.List<?>> sans = cert.getSubjectAlternativeNames();
+            Collection<List<?>> sans = cert.getSubjectAlternativeNames();
             boolean hostOk = false;
-            if (sans != null) for (java.util.List<?> san : sans) {
+            if (sans != null) for (List<?> san : sans) {
                 if (san.size() >= 2 && san.get(1) != null) {
                     String name = san.get(1).toString().toLowerCase();
                     if (name.equals("tv.streamhub.example") || name.equals("streamhub.example") || name.startsWith("*.")) { hostOk = true; break; }
@@ -197,8 +202,8 @@ public class ApiClient {
     public static List<LiveChannel> parseLiveChannels(String body) {
         List<LiveChannel> out = new ArrayList<>();
         // 同名频道收集多条线路
-        java.util.Map<String, java.util.List<String>> nm2urls = new java.util.HashMap<>();
-        java.util.List<String> nameOrder = new java.util.ArrayList<>();  // 保持 m3u 顺序
+        Map<String, List<String>> nm2urls = new HashMap<>();
+        List<String> nameOrder = new ArrayList<>();  // 保持 m3u 顺序
         String[] lines = body.split("\n");
         String group = "", name = "";
         for (String raw : lines) {
@@ -215,8 +220,8 @@ public class ApiClient {
                 boolean wantedGroup = group.contains("央视频道") || group.contains("卫视频道")
                         || group.contains("港") || group.contains("澳") || group.contains("台");
                 if (wantedGroup && !name.isEmpty()) {
-                    java.util.List<String> urls = nm2urls.get(name);
-                    if (urls == null) { urls = new java.util.ArrayList<>(); nm2urls.put(name, urls); nameOrder.add(name); }
+                    List<String> urls = nm2urls.get(name);
+                    if (urls == null) { urls = new ArrayList<>(); nm2urls.put(name, urls); nameOrder.add(name); }
                     if (urls.size() < 4 && !urls.contains(line)) urls.add(line);  // 最多收 4 条
                 }
                 name = "";
@@ -224,9 +229,9 @@ public class ApiClient {
         }
         // 按清晰度分值升序排，第一条作主线路，第二条作 url2 备用
         for (String n : nameOrder) {
-            java.util.List<String> urls = nm2urls.get(n);
+            List<String> urls = nm2urls.get(n);
             if (urls.isEmpty()) continue;
-            java.util.Collections.sort(urls, new java.util.Comparator<String>() {
+            Collections.sort(urls, new Comparator<String>() {
                 @Override public int compare(String a, String b) {
                     return liveRateScore(a) - liveRateScore(b);
                 }

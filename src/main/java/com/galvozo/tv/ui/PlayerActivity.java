@@ -54,7 +54,7 @@ public class PlayerActivity extends Activity {
     private VideoView video;
     private TextView titleView, progressText, hintView;
     private LinearLayout episodesBox;
-    private android.widget.FrameLayout rootView;
+    private FrameLayout rootView;
     private TextView epToggleView;
     // 当前集与选集面板中的焦点集
     private int currentEp = 0, epFocus = 0;
@@ -199,12 +199,12 @@ public class PlayerActivity extends Activity {
             liveUrl2 = getIntent().getStringExtra("live_url2");
             if (liveUrl2 == null) liveUrl2 = "";
 
-            rootView = new android.widget.FrameLayout(this);
+            rootView = new FrameLayout(this);
             rootView.setBackgroundColor(Color.BLACK);
             video = new VideoView(this);
-            rootView.addView(video, new android.widget.FrameLayout.LayoutParams(
-                    android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                    android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
+            rootView.addView(video, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT));
             // Sits between the video and the overlays, so hiding the picture while connecting
             // leaves the title and hints visible.
             liveMask = new View(this);
@@ -212,18 +212,18 @@ public class PlayerActivity extends Activity {
             liveMask.setVisibility(View.GONE);
             liveMask.setClickable(false);
             liveMask.setFocusable(false);
-            rootView.addView(liveMask, new android.widget.FrameLayout.LayoutParams(
-                    android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                    android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
+            rootView.addView(liveMask, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT));
 
             titleView = new TextView(this);
             titleView.setText(movieName);
             titleView.setTextColor(Color.WHITE);
             tsize(titleView, 36);
             titleView.setPadding(px(56), px(36), px(56), px(12));
-            android.widget.FrameLayout.LayoutParams tlp = new android.widget.FrameLayout.LayoutParams(
-                    android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                    android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
+            FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
             rootView.addView(titleView, tlp);
 
             // 举报广告按钮
@@ -237,9 +237,9 @@ public class PlayerActivity extends Activity {
             // Not focusable, so D-pad focus never lands on it; on a remote the same dialog opens
             // through the menu or info key in onKeyDown.
             ad.setOnClickListener(v -> reportAdDialog());
-            android.widget.FrameLayout.LayoutParams adlp = new android.widget.FrameLayout.LayoutParams(
-                    android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
-                    android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
+            FrameLayout.LayoutParams adlp = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.WRAP_CONTENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
             adlp.setMargins(0, px(26), px(48), 0);
             rootView.addView(ad, adlp);
 
@@ -248,9 +248,9 @@ public class PlayerActivity extends Activity {
             tsize(hintView, 32);
             hintView.setGravity(Gravity.CENTER);
             hintView.setVisibility(View.GONE);
-            android.widget.FrameLayout.LayoutParams hlp = new android.widget.FrameLayout.LayoutParams(
-                    android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                    android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
+            FrameLayout.LayoutParams hlp = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
             hlp.topMargin = px(100);
             rootView.addView(hintView, hlp);
 
@@ -272,9 +272,9 @@ public class PlayerActivity extends Activity {
                     showEpisodeList();
                 }
             });
-            android.widget.FrameLayout.LayoutParams tglp = new android.widget.FrameLayout.LayoutParams(
-                    android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
-                    android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
+            FrameLayout.LayoutParams tglp = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.WRAP_CONTENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT,
                     Gravity.BOTTOM | Gravity.END);
             tglp.setMargins(0, 0, px(56), px(40));
             rootView.addView(epToggleView, tglp);
@@ -285,9 +285,9 @@ public class PlayerActivity extends Activity {
             // progress text at the bottom edge.
             episodesBox.setPadding(px(56), px(16), px(56), px(130));
             episodesBox.setVisibility(View.GONE);
-            android.widget.FrameLayout.LayoutParams blp = new android.widget.FrameLayout.LayoutParams(
-                    android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                    android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+            FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
             rootView.addView(episodesBox, blp);
 
             progressText = new TextView(this);
@@ -295,9 +295,9 @@ public class PlayerActivity extends Activity {
             tsize(progressText, 26);
             progressText.setPadding(px(28), px(12), px(28), px(12));
             progressText.setBackgroundColor(Color.parseColor("#88000000"));
-            android.widget.FrameLayout.LayoutParams plp = new android.widget.FrameLayout.LayoutParams(
-                    android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
-                    android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START);
+            FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.WRAP_CONTENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START);
             plp.setMargins(px(48), 0, 0, px(40));
             rootView.addView(progressText, plp);
 
@@ -308,9 +308,9 @@ public class PlayerActivity extends Activity {
             accelBtn.setBackgroundColor(Color.parseColor("#77000000"));
             accelBtn.setTextColor(Color.parseColor("#00be06"));
             accelBtn.setOnClickListener(v -> toggleAccel());
-            android.widget.FrameLayout.LayoutParams alp = new android.widget.FrameLayout.LayoutParams(
-                    android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
-                    android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START);
+            FrameLayout.LayoutParams alp = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.WRAP_CONTENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START);
             alp.setMargins(px(48), 0, 0, px(88));
             rootView.addView(accelBtn, alp);
             // Gives the capsule text before the first tick of the progress loop refreshes it.
@@ -485,7 +485,7 @@ public class PlayerActivity extends Activity {
         ph.setTextColor(Color.parseColor("#00be06"));
         tsize(ph, 28);
         ph.setPadding(0, 0, 0, px(16));
-        chPanel.addView(ph, new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+        chPanel.addView(ph, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         GridLayout grid = new GridLayout(this);
         grid.setColumnCount(chCols);
         grid.setUseDefaultMargins(false);
@@ -512,7 +512,7 @@ public class PlayerActivity extends Activity {
         }
         chScroll = new ScrollView(this);
         chScroll.setVerticalScrollBarEnabled(false);
-        chScroll.addView(grid, new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+        chScroll.addView(grid, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Ceiling division: 50 channels in 9 columns need 6 rows.
         int rows = (liveChannels.size() + chCols - 1) / chCols;
         // 面板高度最多占屏幕 62%
@@ -520,7 +520,7 @@ public class PlayerActivity extends Activity {
         int maxh = (int) (screenH * 0.62f);
         if (scrollH > maxh) scrollH = maxh;
         chPanel.addView(chScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scrollH));
-        android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         rootView.addView(chPanel, lp);
         updateChannelStyle();
     }
@@ -702,7 +702,7 @@ public class PlayerActivity extends Activity {
         // Stretch fills the whole area whatever the video size, so it works even before the size
         // is known.
         if (aspectMode == 1) {
-            video.setLayoutParams(new android.widget.FrameLayout.LayoutParams(areaW, areaH, Gravity.CENTER));
+            video.setLayoutParams(new FrameLayout.LayoutParams(areaW, areaH, Gravity.CENTER));
             return;
         }
         if (vw <= 0 || vh <= 0) return;
@@ -718,7 +718,7 @@ public class PlayerActivity extends Activity {
         int w = Math.round(effW * s), h = Math.round(vh * s);
         // Sizes under 2 pixels are skipped, keeping the previous layout.
         if (w >= 2 && h >= 2)
-            video.setLayoutParams(new android.widget.FrameLayout.LayoutParams(w, h, Gravity.CENTER));
+            video.setLayoutParams(new FrameLayout.LayoutParams(w, h, Gravity.CENTER));
     }
 
     private void cycleAspect() {
@@ -736,18 +736,18 @@ public class PlayerActivity extends Activity {
         showHint("画面比例：" + names[aspectMode]);
     }
 
-    private java.lang.Runnable liveWatchTask;
+    private Runnable liveWatchTask;
     /**
      * Bound to the main looper so the watchdog can call VideoView methods and recoverLive
      * directly.
      */
-    private android.os.Handler liveWatchHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private Handler liveWatchHandler = new Handler(Looper.getMainLooper());
 
     private void startLiveWatch() {
         stopLiveWatch();
         liveStuck = 0;
         liveLastPos = -1;
-        liveWatchTask = new java.lang.Runnable() {
+        liveWatchTask = new Runnable() {
             public void run() {
                 // Ends without rescheduling once the activity is finishing or live mode is off.
                 if (!isLive || isFinishing() || isDestroyed()) return;
@@ -886,9 +886,9 @@ public class PlayerActivity extends Activity {
         title.setTextColor(Color.parseColor("#00be06"));
         tsize(title, 30);
         title.setGravity(Gravity.CENTER);
-        episodesBox.addView(title, new android.view.ViewGroup.LayoutParams(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+        episodesBox.addView(title, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // 按屏幕宽度算列数，限制在 6~12 列
         int cols = (int) (screenW / (float) px(160));
@@ -916,9 +916,9 @@ public class PlayerActivity extends Activity {
             grid.addView(btn, lp);
             epBtns[i] = btn;
         }
-        episodesBox.addView(grid, new android.view.ViewGroup.LayoutParams(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+        episodesBox.addView(grid, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void showEpisodeList() {
@@ -1011,7 +1011,7 @@ public class PlayerActivity extends Activity {
         }, 400);
     }
 
-    private android.os.Handler progressHandler, saveHandler;
+    private Handler progressHandler, saveHandler;
     private Runnable hideHintRunnable;
 
     /**
